@@ -69,8 +69,8 @@ public class MainActivity extends Activity {
 			}
 		} catch (Exception e) {
 		}
-		// Only while a later note is still queued is the scheduled step cancelled.
-		if (noteIndex < 4)
+		// Cancels the queued step: the next note or, during the last note, the reset.
+		if (noteIndex <= 4)
 			handler.removeCallbacks(nextStepRunnable);
 	}
 
@@ -113,8 +113,9 @@ public class MainActivity extends Activity {
 					isPlaying = false;
 					currentButton.setTextColor(Color.BLACK);
 					noteLabel.setText("");
-					// Tapping the note that is already playing only stops it
-					if (note.equals(currentNote)) {
+					// Tapping the note that is already playing only stops it; a sequence step
+					// (loop false) plays it again.
+					if (loop && note.equals(currentNote)) {
 						currentNote = null;
 						return;
 					}
