@@ -54,6 +54,7 @@ public class ConsentManager {
                     R.raw.consent);
             byte[] bFile = new byte[is.available()];
             is.read(bFile);
+            is.close();
             String text = new String(bFile);
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
             alertDialog.setTitle(activity.getString(R.string.app_name));

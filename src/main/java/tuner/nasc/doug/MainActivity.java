@@ -53,6 +53,7 @@ public class MainActivity extends Activity {
 	 * further is queued; playSequence("g") first sets it to 0.
 	 */
 	int noteIndex = 4;
+	// True from a note's start until its player is released, also once a sequence note has ended.
 	public boolean isPlaying = false;
 	MediaPlayer mediaPlayer = new MediaPlayer();
 	Runnable nextStepRunnable;
@@ -84,7 +85,7 @@ public class MainActivity extends Activity {
 		// noteIndex is 1 to 4 here, so this recolours the button of the note started last. When
 		// idle (4) that is the "A" button.
 		noteButtons[noteIndex - 1].setTextColor(Color.BLACK);
-		if (mediaPlayer.isPlaying()) {
+		if (isPlaying) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			isPlaying = false;
@@ -107,7 +108,7 @@ public class MainActivity extends Activity {
 	public void playNote(String note, final Button button, final boolean loop) {
 		try {
 			if (currentNote != null) {
-				if (mediaPlayer.isPlaying()) {
+				if (isPlaying) {
 					mediaPlayer.stop();
 					mediaPlayer.release();
 					isPlaying = false;

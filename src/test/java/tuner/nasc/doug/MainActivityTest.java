@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 
@@ -48,6 +49,8 @@ public class MainActivityTest {
     public void setUp() {
         // The host's media info: every note sound lasts 7 s.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(7000, 0));
+        // Calls that a player's state does not allow throw, as on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(EMULATE));
         // LoadingTask's background step runs on the calling thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -264,6 +267,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void notesShorterThanAStepAreReleasedAndStopAfterOneEndedCancelsTheSequence() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        MainActivity activity = launchToTuner();
+        Button play = tap(activity, 4);
+        MediaPlayer first = activity.mediaPlayer;
+        idleFor(6000);
+        assertEquals(END, shadowOf(first).getState());
+        assertEquals(Color.BLACK, button(activity, 0).getCurrentTextColor());
+        assertEquals(Color.RED, button(activity, 1).getCurrentTextColor());
+
+        idleFor(4000);
+        tap(activity, 4);
+        idleFor(30000);
+        assertEquals("PLAY Sequence", play.getText().toString());
+        assertEquals(END, state(activity));
+        assertEquals("", label(activity));
+    }
+
+    @Test
     public void theSequenceStartsOverAPlayingNoteAndStopEndsItEarly() {
         MainActivity activity = launchToTuner();
         tap(activity, 0);
@@ -314,10 +336,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tappingTheBannerStopsTheSound() {
+    public void tappingTheBannerStopsTheSoundAndALaterStopResetsTheSequence() {
         MainActivity activity = launchToTuner();
         tap(activity, 1);
         banner(activity).performClick();
         assertEquals(END, state(activity));
+
+        tap(activity, 4);
+        banner(activity).performClick();
+        tap(activity, 4);
+        assertEquals("PLAY Sequence", button(activity, 4).getText().toString());
     }
 }
