@@ -311,12 +311,12 @@ public class MainActivity extends Activity {
 					new OnInitializationCompleteListener() {
 						@Override
 						public void onInitializationComplete(InitializationStatus initializationStatus) {
-							adView.setAdSize(AdSize.g);
+							adView.setAdSize(AdSize.BANNER);
 							adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 							adRequestBuilder = new AdRequest.Builder();
 							adView.setAdListener(new AdListener() {
 								@Override
-								public void m() {
+								public void onAdOpened() {
 									stopPlayback();
 								}
 							});
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
 			interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
 			interstitialAd.setAdListener(new AdListener() {
 				@Override
-				public void f() {
+				public void onAdClosed() {
 					showMenu();
 				}
 			});
@@ -434,9 +434,9 @@ public class MainActivity extends Activity {
 			} else {
 				// interstitialPending makes this branch run at most once per activity. When it
 				// runs, showMenu is not called here.
-				if (interstitialPending && interstitialAd.b()) {
+				if (interstitialPending && interstitialAd.isLoaded()) {
 					interstitialPending = false;
-					interstitialAd.i();
+					interstitialAd.show();
 				} else {
 					showMenu();
 				}

@@ -4,10 +4,10 @@ package com.google.android.gms.ads;
 /** Ad events, empty here for the app to override. */
 public abstract class AdListener {
     /** The ad was opened (the banner was tapped). */
-    public void m() {
+    public void onAdOpened() {
     }
 
     /** The interstitial was closed. */
-    public void f() {
+    public void onAdClosed() {
     }
 }

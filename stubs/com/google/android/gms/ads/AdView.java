@@ -15,7 +15,7 @@ public class AdView extends TextView {
         setGravity(Gravity.CENTER);
         setOnClickListener(v -> {
             if (listener != null) {
-                listener.m();
+                listener.onAdOpened();
             }
         });
     }

@@ -23,14 +23,14 @@ public class InterstitialAd {
     }
 
     /** Whether an ad is loaded. */
-    public boolean b() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /** Shows the ad. */
-    public void i() {
+    public void show() {
         if (listener != null) {
-            listener.f();
+            listener.onAdClosed();
         }
     }
 }
