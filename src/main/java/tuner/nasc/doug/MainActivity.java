@@ -22,7 +22,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
@@ -191,8 +190,8 @@ public class MainActivity extends Activity {
 	public void showTunerScreen() {
 		screenState = 2;
 		setContentView(R.layout.activity_main);
-		noteLabel = (TextView) findViewById(R.id.letter_E);
-		LinearLayout adContainer = (LinearLayout) findViewById(R.id.adMob);
+		noteLabel = findViewById(R.id.letter_E);
+		LinearLayout adContainer = findViewById(R.id.adMob);
 		// The AdView is kept between screens, and a view may have only one parent. It is detached
 		// from the old layout first, or addView would throw.
 		if (adView.getParent() != null) {
@@ -200,7 +199,7 @@ public class MainActivity extends Activity {
 			adView.loadAd(adRequestBuilder.build());
 		}
 		adContainer.addView(adView);
-		final LinearLayout strings = (LinearLayout) findViewById(R.id.lay);
+		final LinearLayout strings = findViewById(R.id.lay);
 		ArrayList<String> noteNames = new ArrayList<>();
 		noteNames.add("g");
 		noteNames.add("C");
@@ -216,7 +215,6 @@ public class MainActivity extends Activity {
 					LinearLayout.LayoutParams.WRAP_CONTENT));
 			final LinearLayout align = new LinearLayout(this);
 			align.setOrientation(LinearLayout.HORIZONTAL);
-			align.setOrientation(LinearLayout.HORIZONTAL);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -225,7 +223,6 @@ public class MainActivity extends Activity {
 			noteButtons = new Button[4];
 			for (int j = 0; j < 4; j++) {
 				final LinearLayout div = new LinearLayout(this);
-				div.setOrientation(LinearLayout.HORIZONTAL);
 				div.setOrientation(LinearLayout.HORIZONTAL);
 				LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -300,12 +297,8 @@ public class MainActivity extends Activity {
 		// Ads are created only on the first menu visit. The content rating is set before
 		// initialize so every later request uses it.
 		if (adView == null) {
-			RequestConfiguration.Builder requestConfigurationBuilder = MobileAds
-					.getRequestConfiguration().toBuilder();
-			requestConfigurationBuilder.setMaxAdContentRating("G");
-			RequestConfiguration requestConfiguration = requestConfigurationBuilder
-					.build();
-			MobileAds.setRequestConfiguration(requestConfiguration);
+			MobileAds.setRequestConfiguration(MobileAds.getRequestConfiguration().toBuilder()
+					.setMaxAdContentRating("G").build());
 			adView = new AdView(this);
 			MobileAds.initialize(this,
 					new OnInitializationCompleteListener() {
@@ -334,34 +327,33 @@ public class MainActivity extends Activity {
 					showMenu();
 				}
 			});
-			AdRequest request = new AdRequest.Builder().build();
-			interstitialAd.loadAd(request);
+			interstitialAd.loadAd(new AdRequest.Builder().build());
 		}
 		screenState = 1;
 		setContentView(R.layout.menu);
-		Button btnRevoke = (Button) findViewById(R.id.revokeButton);
+		Button btnRevoke = findViewById(R.id.revokeButton);
 		btnRevoke.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				consentManager.showConsentDialog("REVOKE", "YES, Continue.",
 						false);
 			}
 		});
-		Button btStart = (Button) findViewById(R.id.btStart);
+		Button btStart = findViewById(R.id.btStart);
 		btStart.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				new LoadingTask().execute("");
 			}
 		});
-		Button btFechar = (Button) findViewById(R.id.btFechar);
+		Button btFechar = findViewById(R.id.btFechar);
 		btFechar.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				MainActivity.this.onDestroy();
 			}
 		});
-		Button btSobre = (Button) findViewById(R.id.btSobre);
+		Button btSobre = findViewById(R.id.btSobre);
 		btSobre.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
