@@ -1,6 +1,7 @@
 package tuner.nasc.doug;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -37,11 +38,11 @@ public class ConsentManager {
 
     public boolean isTermsAccepted() {
         // Defaults to false, so the dialog appears on first launch and after any refusal.
-        return activity.getSharedPreferences("GDPR", 0).getBoolean("OKTERMO", false);
+        return activity.getSharedPreferences("GDPR", Context.MODE_PRIVATE).getBoolean("OKTERMO", false);
     }
 
     public void saveTermsAccepted(boolean value) {
-        SharedPreferences.Editor editor = activity.getSharedPreferences("GDPR", 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences("GDPR", Context.MODE_PRIVATE).edit();
         editor.putBoolean("OKTERMO", value);
         // commit writes synchronously, so the answer is stored before a refusal closes the
         // activity.

@@ -25,8 +25,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import java.util.ArrayList;
-
 import setget.ukuleletuner.R;
 
 /**
@@ -75,7 +73,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void enableNoteButtons() {
-		for (int i = 0; i < 4; ++i) {
+		for (int i = 0; i < noteButtons.length; ++i) {
 			noteButtons[i].setEnabled(true);
 		}
 	}
@@ -200,12 +198,6 @@ public class MainActivity extends Activity {
 		}
 		adContainer.addView(adView);
 		final LinearLayout strings = findViewById(R.id.lay);
-		ArrayList<String> noteNames = new ArrayList<>();
-		noteNames.add("g");
-		noteNames.add("C");
-		noteNames.add("E");
-		noteNames.add("A");
-		int buttonIndex = 0;
 		// Runs once and builds a single row of four buttons in the order g C E A. noteButtons
 		// indices must match the notes array for playSequence.
 		for (int i = 0; i < 1; ++i) {
@@ -220,8 +212,8 @@ public class MainActivity extends Activity {
 			lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 			lp.weight = 1.0f;
 			align.setLayoutParams(lp);
-			noteButtons = new Button[4];
-			for (int j = 0; j < 4; j++) {
+			noteButtons = new Button[notes.length];
+			for (int j = 0; j < notes.length; j++) {
 				final LinearLayout div = new LinearLayout(this);
 				div.setOrientation(LinearLayout.HORIZONTAL);
 				LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
@@ -231,7 +223,7 @@ public class MainActivity extends Activity {
 				div.setLayoutParams(lp2);
 				final Button button = new Button(this);
 				noteButtons[j] = button;
-				button.setText(noteNames.get(buttonIndex++));
+				button.setText(notes[j]);
 				button.setLayoutParams(lp2);
 				div.addView(button);
 				align.addView(div);
@@ -272,7 +264,6 @@ public class MainActivity extends Activity {
 			}
 		});
 		strings.addView(save);
-		noteNames.clear();
 	}
 
 	public void showLoadingScreen() {
@@ -376,7 +367,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void disableNoteButtons() {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < noteButtons.length; i++) {
 			noteButtons[i].setEnabled(false);
 		}
 	}
