@@ -239,18 +239,18 @@ public class MainActivity extends Activity {
 			row.addView(align);
 			strings.addView(row);
 		}
-		final LinearLayout save = new LinearLayout(this);
-		save.setOrientation(LinearLayout.HORIZONTAL);
-		save.setGravity(Gravity.BOTTOM);
+		final LinearLayout playButtonBar = new LinearLayout(this);
+		playButtonBar.setOrientation(LinearLayout.HORIZONTAL);
+		playButtonBar.setGravity(Gravity.BOTTOM);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		params.gravity = Gravity.BOTTOM;
-		save.setLayoutParams(params);
+		playButtonBar.setLayoutParams(params);
 		playButton = new Button(this);
 		playButton.setText("PLAY Sequence");
 		playButton.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		save.addView(playButton);
+		playButtonBar.addView(playButton);
 		playButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		});
-		strings.addView(save);
+		strings.addView(playButtonBar);
 	}
 
 	public void showLoadingScreen() {
